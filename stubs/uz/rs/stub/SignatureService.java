@@ -83,7 +83,8 @@ public class SignatureService {
         }
         CMSSignedData a = parse(body.substring(0, bar));
         CMSSignedData b = parse(body.substring(bar + 1));
-        if (!Arrays.equals(content(a), content(b))) {
+        byte[] document = content(a);
+        if (!Arrays.equals(document, content(b))) {
             throw new IllegalArgumentException("the two signatures are of different documents");
         }
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
@@ -91,7 +92,7 @@ public class SignatureService {
         generator.addSigners(b.getSignerInfos());
         generator.addCertificates(a.getCertificates());
         generator.addCertificates(b.getCertificates());
-        CMSSignedData merged = generator.generate(new CMSProcessableByteArray(content(a)), true);
+        CMSSignedData merged = generator.generate(new CMSProcessableByteArray(document), true);
         return Base64.getEncoder().encodeToString(merged.getEncoded("DER"));
     }
 
