@@ -19,11 +19,10 @@ import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
-import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import uz.rs.Constants;
+import uz.rs.json.ParsePkcs7;
 
 /**
  * Stand-in for the remote signature service, which these machines can't reach: an HTTP server on
@@ -50,29 +49,25 @@ public class SignatureService {
 
     static String verify(String body) throws Exception {
         CMSSignedData cms = parse(body);
-        List<Map<String, Object>> signers = new ArrayList<>();
-        boolean success = !cms.getSignerInfos().getSigners().isEmpty();
+        ParsePkcs7 answer = new ParsePkcs7();
+        answer.success = !cms.getSignerInfos().getSigners().isEmpty();
+        answer.document = new String(content(cms), StandardCharsets.UTF_8);
+        answer.signers = new ArrayList<>();
         for (SignerInformation signer : cms.getSignerInfos()) {
-            Map<String, Object> s = new LinkedHashMap<>();
-            boolean verified = false;
+            ParsePkcs7.Signer s = new ParsePkcs7.Signer();
             for (Object match : cms.getCertificates().getMatches(signer.getSID())) {
                 X509CertificateHolder cert = (X509CertificateHolder) match;
-                s.put("subject", cert.getSubject().toString());
-                s.put("serialNumber", cert.getSerialNumber().toString(16));
+                s.subject = cert.getSubject().toString();
+                s.serialNumber = cert.getSerialNumber().toString(16);
                 try {
-                    verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
+                    s.verified = signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert));
                 } catch (Exception e) {
-                    verified = false;
+                    s.verified = false;
                 }
             }
-            s.put("verified", verified);
-            success &= verified;
-            signers.add(s);
+            answer.success &= s.verified;
+            answer.signers.add(s);
         }
-        Map<String, Object> answer = new LinkedHashMap<>();
-        answer.put("success", success);
-        answer.put("document", new String(content(cms), StandardCharsets.UTF_8));
-        answer.put("signers", signers);
         return JSON.writeValueAsString(answer);
     }
 
