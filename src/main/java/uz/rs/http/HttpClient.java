@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -92,11 +93,13 @@ public class HttpClient implements Client {
 
             StringBuilder sb = new StringBuilder();
             InputStreamReader in;
-            // Non-2xx responses carry their body on the error stream
+            // Non-2xx responses carry their body on the error stream, which is null when there is
+            // no body
             try {
                 in = new InputStreamReader(con.getInputStream());
             } catch (Throwable e) {
-                in = new InputStreamReader(con.getErrorStream());
+                InputStream error = con.getErrorStream();
+                in = new InputStreamReader(error != null ? error : InputStream.nullInputStream());
             }
             BufferedReader br = new BufferedReader(in);
             String text = "";

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -113,5 +114,18 @@ class HttpClientTest {
                 () -> client.verifyPkcs7(notPkcs7, new HashMap<>()));
         assertEquals(400, bad.getStatusCode());
         assertTrue(bad.getMessage().contains("not a PKCS#7"), bad.getMessage());
+    }
+
+    @Test
+    void errorWithoutBodyRaisesStatus() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        empty.createContext("/", exchange -> exchange.sendResponseHeaders(503, -1));
+        empty.start();
+        try {
+            HttpClient bare = new HttpClient(new URL("http://localhost:" + empty.getAddress().getPort()));
+            assertEquals(503, assertThrows(HttpStatusException.class, () -> bare.generateToken("api-key")).getStatusCode());
+        } finally {
+            empty.stop(0);
+        }
     }
 }
