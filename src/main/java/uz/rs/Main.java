@@ -15,7 +15,7 @@ public class Main {
         // Joined as name=value pairs separated by '&', which is a different layout from
         // HttpClient.mergePkcs7, where the two values are joined with '|' and sent as the raw
         // body.
-        String urlParameters = "pkcs7A= " + pkcs7A +
+        String urlParameters = "pkcs7A=" + pkcs7A +
                 "&pkcs7B=" + pkcs7B;
         // Encoded to UTF-8 bytes and decoded back with the platform default charset before
         // printing.

@@ -22,7 +22,7 @@ class MainTest {
         } finally {
             System.setOut(out);
         }
-        Matcher m = Pattern.compile("pkcs7A= (MII[A-Za-z0-9+/=]+)&pkcs7B=(MII[A-Za-z0-9+/=]+)")
+        Matcher m = Pattern.compile("pkcs7A=(MII[A-Za-z0-9+/=]+)&pkcs7B=(MII[A-Za-z0-9+/=]+)")
                 .matcher(printed.toString().trim());
         assertTrue(m.matches(), printed.toString());
         // Both samples come through whole: each decodes to a DER sequence of its full length.
