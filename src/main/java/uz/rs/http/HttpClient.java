@@ -127,7 +127,7 @@ public class HttpClient implements Client {
         Result r = post(authUrl, headers, signatureString, proxy, this.connectionTimeout, this.readTimeout);
 
         // Only 200 counts as success; 201 or 204 also throw.
-        if (r.responseCode != 200) {
+        if (r.responseCode != HttpURLConnection.HTTP_OK) {
             throw new HttpStatusException(r.responseCode, r.responseMessage + ": " + r.responseBody);
         }
         return objectMapper.readValue(r.responseBody, ParsePkcs7.class);
@@ -142,7 +142,7 @@ public class HttpClient implements Client {
         String pkcs7 = pkcs7A + "|" + pkcs7B;
         Result r = post(authUrl, headers, pkcs7, proxy, this.connectionTimeout, this.readTimeout);
 
-        if (r.responseCode != 200) {
+        if (r.responseCode != HttpURLConnection.HTTP_OK) {
             throw new HttpStatusException(r.responseCode, r.responseMessage + ": " + r.responseBody);
         }
         // The returned string keeps the trailing '\n' that post adds.
@@ -157,7 +157,7 @@ public class HttpClient implements Client {
         // The key is the whole raw body, and no extra headers are sent.
         Result r = post(authUrl, headers, apiKey, proxy, this.connectionTimeout, this.readTimeout);
 
-        if (r.responseCode != 200) {
+        if (r.responseCode != HttpURLConnection.HTTP_OK) {
             throw new HttpStatusException(r.responseCode, r.responseMessage + ": " + r.responseBody);
         }
 
