@@ -123,8 +123,8 @@ public class HttpClient implements Client {
     @Override
     public ParsePkcs7 verifyPkcs7(String signatureString, Map<String, String> headers) throws Exception {
         // An absolute path drops any path on baseUrl; only scheme, host and port are kept.
-        URL authUrl = new URL(this.baseUrl, Constants.VERIFY_API);
-        Result r = post(authUrl, headers, signatureString, proxy, this.connectionTimeout, this.readTimeout);
+        URL verifyUrl = new URL(this.baseUrl, Constants.VERIFY_API);
+        Result r = post(verifyUrl, headers, signatureString, proxy, this.connectionTimeout, this.readTimeout);
 
         // Only 200 counts as success; 201 or 204 also throw.
         if (r.responseCode != HttpURLConnection.HTTP_OK) {
@@ -135,12 +135,12 @@ public class HttpClient implements Client {
 
     @Override
     public String mergePkcs7(String pkcs7A, String pkcs7B) throws Exception {
-        URL authUrl = new URL(this.baseUrl, Constants.MERGE_API);
+        URL mergeUrl = new URL(this.baseUrl, Constants.MERGE_API);
         Map<String, String> headers = new HashMap<>();
 
         // Both values go in one body split by '|', a character outside the Base64 alphabet.
         String pkcs7 = pkcs7A + "|" + pkcs7B;
-        Result r = post(authUrl, headers, pkcs7, proxy, this.connectionTimeout, this.readTimeout);
+        Result r = post(mergeUrl, headers, pkcs7, proxy, this.connectionTimeout, this.readTimeout);
 
         if (r.responseCode != HttpURLConnection.HTTP_OK) {
             throw new HttpStatusException(r.responseCode, r.responseMessage + ": " + r.responseBody);
