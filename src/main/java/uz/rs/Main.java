@@ -20,8 +20,7 @@ public class Main {
         // Encoded to UTF-8 bytes and decoded back with the platform default charset before
         // printing.
         byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
-        String str = new String(postData);
-        System.out.println(str);
+        System.out.println(new String(postData));
 
     }
 
